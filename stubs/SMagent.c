@@ -135,6 +135,7 @@ static jobjectArray list_devices(JNIEnv *env)
         else
         {
             free(paths[found]);
+            paths[found] = NULL;
         }
         free(names[i]);
     }
