@@ -5,6 +5,7 @@ import zaltevo.versioned.jrpc.RPCError;
 import zaltevo.versioned.jrpc.XDRMessageIOV;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
 import java.util.Vector;
@@ -206,7 +207,8 @@ public class UTMDevice
     /**
      * Runs one UTM request and returns the reply. The whole token/write/poll sequence is repeated
      * while the SCSI status reports a check condition, for up to 120 s in total. Other failures
-     * throw IOException.
+     * throw IOException. An interrupt during a pause throws InterruptedIOException and leaves the
+     * thread interrupted.
      */
     public XDRMessageIOV doUTMTransaction(XDRMessageIOV in, int transportTimeout) throws IOException, RPCError
     {
@@ -318,8 +320,11 @@ public class UTMDevice
             {
                 Thread.sleep(UTM_DEFAULT_WAIT_TIME);
             }
-            catch (Exception e)
-            {}
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException("UTMDevice: UTM command interrupted");
+            }
             
             // The poll delay restarts at 10 ms and grows by 200 ms per retry, up to 5 s. The total
             // wait is capped at m_MaxWaitTime.
@@ -354,8 +359,11 @@ public class UTMDevice
                         {
                             Thread.sleep(UTM_NOT_READY_SLEEP_TIME);
                         }
-                        catch (Exception e)
-                        {}
+                        catch (InterruptedException e)
+                        {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException("UTMDevice: UTM command interrupted");
+                        }
                         
                         controllerNotReadyElapsedTime += UTM_NOT_READY_SLEEP_TIME;
                         
@@ -678,8 +686,11 @@ public class UTMDevice
         {
             Thread.sleep(m_WaitTime);
         }
-        catch (Exception e)
-        {}
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("UTMDevice: UTM command interrupted");
+        }
         
         m_WaitTimeTotal += m_WaitTime;
         Trace.println(3, "UTMDevice: Waited " + m_WaitTime + " ms. for command to complete, total time " + m_WaitTimeTotal);

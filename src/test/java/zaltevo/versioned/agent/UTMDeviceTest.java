@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -130,6 +131,54 @@ public class UTMDeviceTest
         catch (IOException e)
         {
             assertEquals("UTMDevice: UTM command timeout", e.getMessage());
+        }
+        device.close();
+    }
+
+    private static void assertInterrupted(UTMDevice device, XDRMessageIOV request) throws Exception
+    {
+        try
+        {
+            device.doUTMTransaction(request, 600);
+            fail("the interrupt was lost");
+        }
+        catch (InterruptedIOException e)
+        {
+            assertTrue(Thread.interrupted());
+        }
+    }
+
+    @Test
+    public void anInterruptedTransactionStopsAndKeepsTheInterrupt() throws Exception
+    {
+        UTMDevice device = new UTMDevice(new UTMDeviceDescriptor(makeLUN("lun0"), 16, 256));
+        XDRMessageIOV request = new XDRMessageIOV();
+        request.addFullBuffer("cancelled".getBytes());
+
+        // Before the command is written
+        Thread.currentThread().interrupt();
+        assertInterrupted(device, request);
+
+        // While the command is polled: the trace line before the poll delay interrupts
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(out, true)
+        {
+            public void println(String line)
+            {
+                if (line.endsWith("Command is still in progress"))
+                {
+                    Thread.currentThread().interrupt();
+                }
+                super.println(line);
+            }
+        });
+        try
+        {
+            assertInterrupted(device, request);
+        }
+        finally
+        {
+            System.setOut(out);
         }
         device.close();
     }
