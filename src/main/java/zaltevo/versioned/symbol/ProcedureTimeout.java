@@ -10,10 +10,6 @@ public class ProcedureTimeout
 {
     public static final int DEFAULT_PROC_TIMEOUT = 40;
     
-    /**
-     * These named values are not referenced by the table below, which repeats the same numbers as
-     * literals; changing a constant alone changes no timeout.
-     */
     private static final int SIXTY_SEC_PROC_TIMEOUT = 60;
     private static final int NINETY_SEC_PROC_TIMEOUT = 90;
     private static final int TWO_MIN_PROC_TIMEOUT = 120;
@@ -30,38 +26,38 @@ public class ProcedureTimeout
         try
         {
             // procedure id -> timeout in seconds
-            m_Hashtable.put(new Integer(36), new Integer(60));
-            m_Hashtable.put(new Integer(6), new Integer(60));
-            m_Hashtable.put(new Integer(11), new Integer(60));
+            m_Hashtable.put(new Integer(36), new Integer(SIXTY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(6), new Integer(SIXTY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(11), new Integer(SIXTY_SEC_PROC_TIMEOUT));
 
-            m_Hashtable.put(new Integer(7), new Integer(90));
-            m_Hashtable.put(new Integer(9), new Integer(90));
-            m_Hashtable.put(new Integer(53), new Integer(90));
-            m_Hashtable.put(new Integer(51), new Integer(90));
-            m_Hashtable.put(new Integer(44), new Integer(90));
-            m_Hashtable.put(new Integer(22), new Integer(90));
-            m_Hashtable.put(new Integer(109), new Integer(90));
-            m_Hashtable.put(new Integer(110), new Integer(90));
+            m_Hashtable.put(new Integer(7), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(9), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(53), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(51), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(44), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(22), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(109), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(110), new Integer(NINETY_SEC_PROC_TIMEOUT));
 
-            m_Hashtable.put(new Integer(49), new Integer(120));
-            m_Hashtable.put(new Integer(19), new Integer(120));
+            m_Hashtable.put(new Integer(49), new Integer(TWO_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(19), new Integer(TWO_MIN_PROC_TIMEOUT));
 
-            m_Hashtable.put(new Integer(10), new Integer(180));
-            m_Hashtable.put(new Integer(50), new Integer(180));
-            m_Hashtable.put(new Integer(91), new Integer(180));
+            m_Hashtable.put(new Integer(10), new Integer(THREE_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(50), new Integer(THREE_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(91), new Integer(THREE_MIN_PROC_TIMEOUT));
 
-            m_Hashtable.put(new Integer(85), new Integer(300));
+            m_Hashtable.put(new Integer(85), new Integer(FIVE_MIN_PROC_TIMEOUT));
             // Id 86 gets 600 seconds while its neighbour 85 gets 300.
-            m_Hashtable.put(new Integer(86), new Integer(600));
-            m_Hashtable.put(new Integer(3), new Integer(300));
+            m_Hashtable.put(new Integer(86), new Integer(TEN_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(3), new Integer(FIVE_MIN_PROC_TIMEOUT));
 
-            m_Hashtable.put(new Integer(17), new Integer(90));
-            m_Hashtable.put(new Integer(18), new Integer(540));
-            m_Hashtable.put(new Integer(14), new Integer(360));
-            m_Hashtable.put(new Integer(15), new Integer(360));
+            m_Hashtable.put(new Integer(17), new Integer(NINETY_SEC_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(18), new Integer(NINE_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(14), new Integer(SIX_MIN_PROC_TIMEOUT));
+            m_Hashtable.put(new Integer(15), new Integer(SIX_MIN_PROC_TIMEOUT));
 
 
-            m_Hashtable.put(new Integer(24), new Integer(60));
+            m_Hashtable.put(new Integer(24), new Integer(SIXTY_SEC_PROC_TIMEOUT));
         }
         catch (NullPointerException e) {}
     }
