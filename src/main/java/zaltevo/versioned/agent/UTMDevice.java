@@ -1,6 +1,7 @@
 package zaltevo.versioned.agent;
 
 import zaltevo.trace.Trace;
+import zaltevo.trace.TraceConstants;
 import zaltevo.versioned.jrpc.RPCError;
 import zaltevo.versioned.jrpc.XDRMessageIOV;
 
@@ -122,7 +123,7 @@ public class UTMDevice
         m_UTMDeviceDescriptor = utmDevDesc;
         m_Handle = nativeOpen(m_UTMDeviceDescriptor.getUTMDeviceName());
         
-        Trace.println(2, "UTMDevice: Opened device " + m_UTMDeviceDescriptor.getUTMDeviceName() + ": handle "
+        Trace.println(TraceConstants.AGENT, "UTMDevice: Opened device " + m_UTMDeviceDescriptor.getUTMDeviceName() + ": handle "
                       + m_Handle);
     }
     
@@ -170,7 +171,7 @@ public class UTMDevice
     
     public void close()
     {
-        Trace.println(3, "UTMDevice: Closing handle " + m_Handle);
+        Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Closing handle " + m_Handle);
         nativeClose(m_Handle);
         m_Handle = -1;
     }
@@ -270,33 +271,33 @@ public class UTMDevice
             tokenLBA = m_UTMDeviceDescriptor.getUTMTokenLBA();
             
             // Write truncated UTM request serializable block to token LBA.
-            Trace.startGroup(3);
-            Trace.printf(3, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
-            Trace.printBuffer(3, "", buf);
-            Trace.endGroup(3);
+            Trace.startGroup(TraceConstants.AGENT_DETAIL);
+            Trace.printf(TraceConstants.AGENT_DETAIL, "UTMDevice: Issuing the token write command to block 0x%x", new Integer(tokenLBA));
+            Trace.printBuffer(TraceConstants.AGENT_DETAIL, "", buf);
+            Trace.endGroup(TraceConstants.AGENT_DETAIL);
             
             write(tokenLBA, buf, 1); // Write just one block
             
-            Trace.println(3, "UTMDevice: Token write complete");
+            Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Token write complete");
             
             // Read the Token from LBA specified
             read(tokenLBA, readBuffer, 1); // Read just 1 block
             
-            Trace.startGroup(3);
-            Trace.printf(3, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
-            Trace.printBuffer(3, "", readBuffer);
-            Trace.endGroup(3);
+            Trace.startGroup(TraceConstants.AGENT_DETAIL);
+            Trace.printf(TraceConstants.AGENT_DETAIL, "UTMDevice: Issued the token read command to block 0x%x", new Integer(tokenLBA));
+            Trace.printBuffer(TraceConstants.AGENT_DETAIL, "", readBuffer);
+            Trace.endGroup(TraceConstants.AGENT_DETAIL);
             
             // Verify that a token was issued
             utmStatus = UTMDevice.bytesToInt(readBuffer, READ_UTM_STATUS_OFFSET);
             if (utmStatus != UTM_TOKEN_ISSUED)
             {
-                Trace.printf(2, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer(utmStatus));
+                Trace.printf(TraceConstants.AGENT, "UTMDevice: No token issued, UTM Status = 0x%x", new Integer(utmStatus));
                 throw new IOException("UTMDevice: No token issued, UTM Status = " + utmStatus);
             }
             
             tokenValue = UTMDevice.bytesToInt(readBuffer, UTM_TOKEN_VALUE_OFFSET);
-            Trace.printf(2, "UTMDevice: Obtained token = 0x%x", new Integer(tokenValue));
+            Trace.printf(TraceConstants.AGENT, "UTMDevice: Obtained token = 0x%x", new Integer(tokenValue));
             
             // Fill out the command data block...
             hostTag = UTMDevice.generateHostTag();
@@ -309,12 +310,12 @@ public class UTMDevice
             UTMDevice.intTo2Bytes(inputLength, buf, WRITE_LENGTH_OFFSET);
 
             // Write complete block to obtained token LBA.
-            Trace.startGroup(3);
-            Trace.printf(3, "UTMDevice: Issuing the write command to token 0x%x", new Integer(tokenValue));
-            Trace.printBuffer(3, "", buf);
-            Trace.endGroup(3);
+            Trace.startGroup(TraceConstants.AGENT_DETAIL);
+            Trace.printf(TraceConstants.AGENT_DETAIL, "UTMDevice: Issuing the write command to token 0x%x", new Integer(tokenValue));
+            Trace.printBuffer(TraceConstants.AGENT_DETAIL, "", buf);
+            Trace.endGroup(TraceConstants.AGENT_DETAIL);
             write(tokenValue, buf, blocksToSend);
-            Trace.println(3, "UTMDevice: Write command complete");
+            Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Write command complete");
             
             try
             {
@@ -337,10 +338,10 @@ public class UTMDevice
             {
                 read(tokenValue, readBuffer, 1);
                 
-                Trace.startGroup(3);
-                Trace.printf(3, "UTMDevice: Read block 0x%x", new Integer(tokenValue));
-                Trace.printBuffer(3, "", readBuffer);
-                Trace.endGroup(3);
+                Trace.startGroup(TraceConstants.AGENT_DETAIL);
+                Trace.printf(TraceConstants.AGENT_DETAIL, "UTMDevice: Read block 0x%x", new Integer(tokenValue));
+                Trace.printBuffer(TraceConstants.AGENT_DETAIL, "", readBuffer);
+                Trace.endGroup(TraceConstants.AGENT_DETAIL);
                 
                 // A check condition means the controller is not ready. The loop sleeps 1 s and
                 // breaks out to redo the whole transaction, including getting a new token.
@@ -367,7 +368,7 @@ public class UTMDevice
                         
                         controllerNotReadyElapsedTime += UTM_NOT_READY_SLEEP_TIME;
                         
-                        Trace.println(2, "UTMDevice: Controller Not Ready, retry the command");
+                        Trace.println(TraceConstants.AGENT, "UTMDevice: Controller Not Ready, retry the command");
                         break;
                     }
                     
@@ -389,7 +390,7 @@ public class UTMDevice
                 // Verify that content is for this host
                 if (hostTag != UTMDevice.bytesToInt(readBuffer, READ_HOST_TAG_OFFSET))
                 {
-                    Trace.printf(2, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(tokenValue));
+                    Trace.printf(TraceConstants.AGENT, "UTMDevice: Host tag mismatch on read of block 0x%x", new Integer(tokenValue));
                     throw new IOException("UTMDevice: Host tag mismatch");
                 }
                 
@@ -400,7 +401,7 @@ public class UTMDevice
                 if ((utmStatus & UTM_ERROR_MASK) != 0)
                 {
                     // Bit 31 of the status will be a 1 if the status indicates an error as opposed to a positive status.
-                    Trace.printf(2, "UTMDevice: Error bit is set, status = 0x%x", new Integer(utmStatus));
+                    Trace.printf(TraceConstants.AGENT, "UTMDevice: Error bit is set, status = 0x%x", new Integer(utmStatus));
                     
                     // We don't need an exception, rather continue to check if the command succeeded
                 }
@@ -408,22 +409,22 @@ public class UTMDevice
                 // This is not an error condition, the UTM_IN_PROGRESS bit is set and we should recheck the status.
                 if (utmStatus == UTM_IN_PROGRESS)
                 {
-                    Trace.println(3, "UTMDevice: Command is still in progress");
+                    Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Command is still in progress");
                     readRetryWait();
                     continue;
                 }
                 
                 if (utmStatus != UTM_COMPLETE)
                 {
-                    Trace.printf(2, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", new Integer(utmStatus));
+                    Trace.printf(TraceConstants.AGENT, "UTMDevice: Status = 0x%x, Error bit is not set, but command neither complete nor in progress", new Integer(utmStatus));
                     throw new IOException("UTMDevice: UTM read status = " + utmStatus);
                 }
                 
-                Trace.println(3, "UTMDevice: Command is complete.");
+                Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Command is complete.");
                 break;
             } // end for block to exit if no controller_not_ready status
 
-            Trace.println(3, "UTMDevice: Controller ready is " + controllerReady);
+            Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Controller ready is " + controllerReady);
         }
         while (controllerReady == false);   // loop to retry the operation if controller not ready
 
@@ -460,11 +461,11 @@ public class UTMDevice
             int blocksToRead = (bytesToRead + UTM_BLOCK_SIZE - 1) / UTM_BLOCK_SIZE;
             partialReadBuffer = new byte[blocksToRead * UTM_BLOCK_SIZE];
 
-            Trace.println(2, "UTMDevice: length remaining = " + dataLengthLeft + " bytes, need to read "
+            Trace.println(TraceConstants.AGENT, "UTMDevice: length remaining = " + dataLengthLeft + " bytes, need to read "
                           + blocksToRead + " blocks");
 
             read(tokenValue, partialReadBuffer, blocksToRead );
-            Trace.printBuffer(3, "UTMDevice: Data read", partialReadBuffer);
+            Trace.printBuffer(TraceConstants.AGENT_DETAIL, "UTMDevice: Data read", partialReadBuffer);
             dataLengthLeft -= bytesToRead;
         }
 
@@ -472,7 +473,7 @@ public class UTMDevice
         // allocation throw.
         out.addLastBuffer(partialReadBuffer, bytesToRead);
 
-        Trace.println(2, "UTMDevice: Built reply, length " + out.getMessageSize());
+        Trace.println(TraceConstants.AGENT, "UTMDevice: Built reply, length " + out.getMessageSize());
 
         // Return the message
         return out;
@@ -507,17 +508,17 @@ public class UTMDevice
         
         DeviceCandidates = nativeGetAllUTMDeviceCandidates();
         
-        Trace.println(2, "UTMDevice: There are " + DeviceCandidates.length + " Device Candidates");
+        Trace.println(TraceConstants.AGENT, "UTMDevice: There are " + DeviceCandidates.length + " Device Candidates");
         
         for (i = 0; i < DeviceCandidates.length; i++)
         {
             if (UTMDevice.isUTMDevice(DeviceCandidates[i], buf))
             {
                 lbaTokenPtr = UTMDevice.bytesToInt(buf, UTM_TOKEN_ACCESS_LBA_OFFSET);
-                Trace.printf(2, "UTMDevice " + DeviceCandidates[i] + ": Token LBA = 0x%x", new Integer(lbaTokenPtr));
+                Trace.printf(TraceConstants.AGENT, "UTMDevice " + DeviceCandidates[i] + ": Token LBA = 0x%x", new Integer(lbaTokenPtr));
                 
                 maxBlocks = UTMDevice.bytesToInt(buf, UTM_MAX_IO_BLOCKS_OFFSET);
-                Trace.println(2, "UTMDevice " + DeviceCandidates[i] + ": Max I/O Blocks = " + maxBlocks);
+                Trace.println(TraceConstants.AGENT, "UTMDevice " + DeviceCandidates[i] + ": Max I/O Blocks = " + maxBlocks);
                 
                 arg[0] = DeviceCandidates[i];
                 arg[1] = AgentResource.getString("ACTIVATING");
@@ -540,7 +541,7 @@ public class UTMDevice
             }
         }
         
-        Trace.println(2, "UTMDevice: There are " + arrayUTMDevicesVector.size() + " UTM LUNS");
+        Trace.println(TraceConstants.AGENT, "UTMDevice: There are " + arrayUTMDevicesVector.size() + " UTM LUNS");
         arrayUTMDevices = new UTMDeviceDescriptor[arrayUTMDevicesVector.size()];
         arrayUTMDevicesVector.copyInto(arrayUTMDevices);
         
@@ -549,7 +550,7 @@ public class UTMDevice
     
      public String getOSNameForLUN(int lunId, String targetName, String deviceIf)
     {
-         Trace.println(3, "UTMDevice: calling getOSNameForLUN ");
+         Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: calling getOSNameForLUN ");
             return nativeGetOSNameForLUN(lunId, targetName,deviceIf);
     }
 
@@ -598,10 +599,10 @@ public class UTMDevice
             utmDevice = new UTMDevice(strDeviceName);
             utmDevice.read(UTM_SIGNATURE_BLOCK, buf, 1);
             
-            Trace.startGroup(3);
-            Trace.println(3, "UTMDevice: Attempted to read Signature Block");
-            Trace.printBuffer(3, "", buf);
-            Trace.endGroup(3);
+            Trace.startGroup(TraceConstants.AGENT_DETAIL);
+            Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Attempted to read Signature Block");
+            Trace.printBuffer(TraceConstants.AGENT_DETAIL, "", buf);
+            Trace.endGroup(TraceConstants.AGENT_DETAIL);
         }
         catch (IOException e)
         {
@@ -610,7 +611,7 @@ public class UTMDevice
                 utmDevice.close();
             }
             
-            Trace.println(3, "UTMDevice: IOException reading device, so device is not a UTM lun");
+            Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: IOException reading device, so device is not a UTM lun");
             return false;
         }
         
@@ -625,8 +626,8 @@ public class UTMDevice
         // maps these ASCII bytes one to one.
         sig = new String(buf, UTM_SIGNATURE_STRING_OFFSET, UTM_SIGNATURE_STRING.length());
         
-        Trace.println(3, "UTMDevice: Device signature = " + Trace.bytesToString(sig.getBytes()).toUpperCase());
-        Trace.println(3, "UTMDevice: UTM    signature = " + Trace.bytesToString(UTM_SIGNATURE_STRING.getBytes()).toUpperCase());
+        Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Device signature = " + Trace.bytesToString(sig.getBytes()).toUpperCase());
+        Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: UTM    signature = " + Trace.bytesToString(UTM_SIGNATURE_STRING.getBytes()).toUpperCase());
         
         if (!sig.equals(UTM_SIGNATURE_STRING))
         {
@@ -638,7 +639,7 @@ public class UTMDevice
         
         if (lunStatus != 0)
         {
-            Trace.println(2, "UTMDevice " + strDeviceName + ": LUN Status = " + lunStatus + ", skipping");
+            Trace.println(TraceConstants.AGENT, "UTMDevice " + strDeviceName + ": LUN Status = " + lunStatus + ", skipping");
             return false;
         }
         
@@ -659,14 +660,14 @@ public class UTMDevice
         try
         {
             // Just to make sure that whoever needs it, has it!
-            Trace.println(2, "Attempting to load the SMagent library.");
+            Trace.println(TraceConstants.AGENT, "Attempting to load the SMagent library.");
             System.loadLibrary("SMagent");
-            Trace.println(2, "Successfully loaded the SMagent library.");
+            Trace.println(TraceConstants.AGENT, "Successfully loaded the SMagent library.");
             UTMDevice.m_LoadAgentLibrary = false;
         }
         catch (Exception e)
         {
-            Trace.println(2, "Error loading library SMagent. Exception was: " + e.getMessage());
+            Trace.println(TraceConstants.AGENT, "Error loading library SMagent. Exception was: " + e.getMessage());
         }
     }
 
@@ -678,7 +679,7 @@ public class UTMDevice
     {
         if (m_WaitTimeTotal >= m_MaxWaitTime)
         {
-            Trace.println(2, "UTMDevice: Waited " + m_WaitTimeTotal + " ms but UTM command never completed.");
+            Trace.println(TraceConstants.AGENT, "UTMDevice: Waited " + m_WaitTimeTotal + " ms but UTM command never completed.");
             throw new IOException("UTMDevice: UTM command timeout");
         }
         
@@ -693,7 +694,7 @@ public class UTMDevice
         }
         
         m_WaitTimeTotal += m_WaitTime;
-        Trace.println(3, "UTMDevice: Waited " + m_WaitTime + " ms. for command to complete, total time " + m_WaitTimeTotal);
+        Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Waited " + m_WaitTime + " ms. for command to complete, total time " + m_WaitTimeTotal);
         m_WaitTime += UTM_DEFAULT_WAIT_TIME_INCREMENT;
         
         if (m_WaitTime > UTM_DEFAULT_MAX_POLL_DELAY)
@@ -722,7 +723,7 @@ public class UTMDevice
     // Interface
     public void open(String pathname) throws IOException
     {
-        Trace.println(3, "UTMDevice: Openning device " + pathname);
+        Trace.println(TraceConstants.AGENT_DETAIL, "UTMDevice: Openning device " + pathname);
         
         try
         {
