@@ -214,22 +214,17 @@ public class UTMDevice
     public XDRMessageIOV doUTMTransaction(XDRMessageIOV in, int transportTimeout) throws IOException, RPCError
     {
         XDRMessageIOV out       = null;
-        XDRMessageIOV messageIn = null;
-        byte[] writeBuffer      = null;
         byte[] readBuffer       = new byte[UTM_BLOCK_SIZE];
         byte[] buf              = null;
         int i = 0;
-        int j = 0;
         int bytesToRead    = 0;
         int utmStatus      = 0;
-        int scsiStatus     = 0;
         int tokenLBA       = 0;
         int tokenValue     = 0;
         int hostTag        = 0;
         int inputLength    = 0;
         int dataLength     = 0;
         int dataLengthLeft = 0;
-        int bytesRead      = 0;
         int controllerNotReadyElapsedTime = 0;
         boolean controllerReady = false;
         
@@ -590,7 +585,6 @@ public class UTMDevice
      */
     public static boolean isUTMDevice(String strDeviceName, byte[] buf) throws IOException
     {
-        int zeroOffset    = 0;
         UTMDevice utmDevice = null;
         
         // Open device, read first UTM block (signature block)
